@@ -1,0 +1,31 @@
+package pro.syririx.app;
+
+import android.app.Application;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.os.Build;
+
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
+import compat.NotificationChannels;
+
+public class SyririxApplication extends Application {
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Set first so every crash report is tagged; keep the version in step with the WebView
+        // user agent.
+        FirebaseCrashlytics.getInstance().setCustomKey("distribution", "direct");
+        FirebaseCrashlytics.getInstance().setCustomKey("app_version", "2.2.5");
+
+        // Notification channels exist only from API 26.
+        if (Build.VERSION.SDK_INT >= 26) {
+            NotificationChannel channel = NotificationChannels.create(
+                    "syririx_updates",
+                    "Syririx updates",
+                    NotificationManager.IMPORTANCE_DEFAULT);
+            getSystemService(NotificationManager.class).createNotificationChannel(channel);
+        }
+        com.google.firebase.remoteconfig.a_2.j().g();
+    }
+}
