@@ -413,7 +413,8 @@ public final class DirectLauncherActivity extends Activity {
     }
 
     private void dispatchTokenEvent(String eventName, String token) {
-        if (!isTrustedPage())
+        // Only the token is kept from untrusted pages; they still hear the error.
+        if (webView == null || ("syririx-fcm-token".equals(eventName) && !isTrustedPage()))
             return;
         // JSONObject.quote turns both values into JS string literals. An error yields
         // window.dispatchEvent(new CustomEvent("syririx-fcm-error",{detail:{token:""}}));
