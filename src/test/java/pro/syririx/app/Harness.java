@@ -2,6 +2,7 @@ package pro.syririx.app;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,6 +11,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -31,8 +33,13 @@ final class Harness {
         return launch(intent);
     }
 
+    /** An intent without a component goes where the manifest's filters send it. */
     static ActivityController<DirectLauncherActivity> launch(Intent intent) {
-        intent.setClassName("pro.syririx.app", "pro.syririx.app.DirectLauncherActivity");
+        if (intent.getComponent() == null) {
+            ActivityInfo target = RuntimeEnvironment.getApplication().getPackageManager()
+                    .resolveActivity(new Intent(intent).setPackage("pro.syririx.app"), 0).activityInfo;
+            intent.setClassName(target.packageName, target.name);
+        }
         return Robolectric.buildActivity(DirectLauncherActivity.class, intent).setup();
     }
 

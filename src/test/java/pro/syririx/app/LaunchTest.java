@@ -60,7 +60,9 @@ public class LaunchTest {
     public void startUrlComesFromAppLinkOrPathExtraElseHome() {
         String mirror = "https://mirror.example/app/#/plans";
         assertEquals(mirror, page(launch(mirror).get()).getLastLoadedUrl());
-        assertEquals(HOME, page(launch("https://elsewhere.example/app/").get()).getLastLoadedUrl());
+        Intent elsewhere = new Intent(Intent.ACTION_VIEW, Uri.parse("https://elsewhere.example/app/"))
+                .setClass(RuntimeEnvironment.getApplication(), DirectLauncherActivity.class);
+        assertEquals(HOME, page(launch(elsewhere).get()).getLastLoadedUrl());
         Intent path = new Intent(Intent.ACTION_MAIN).putExtra("path", "/app/workout/12");
         assertEquals("https://app.example/app/workout/12", page(launch(path).get()).getLastLoadedUrl());
         Intent badPath = new Intent(Intent.ACTION_MAIN).putExtra("path", "/app/x?next=//elsewhere");
