@@ -16,10 +16,6 @@ public final class TaskResult<T> {
         return new TaskResult<>(result, null);
     }
 
-    public static <T> TaskResult<T> failure(Exception error) {
-        return new TaskResult<>(null, error);
-    }
-
     public boolean isSuccessful() {
         return error == null;
     }
