@@ -42,8 +42,6 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.perf.metrics.Trace;
 
 import perf.PerformanceMonitor;
-import res.ColorIds;
-import res.StringIds;
 import sms.SmsConsentApi;
 
 import org.json.JSONObject;
@@ -374,7 +372,7 @@ public final class DirectLauncherActivity extends Activity {
             return "https://app.example" + path;
         }
         // Data pointing anywhere other than an app page falls back to the home URL.
-        return isAppUri(uri) ? uri.toString() : getString(StringIds.homeUrl);
+        return isAppUri(uri) ? uri.toString() : getString(R.string.home_url);
     }
 
     private void requestPushToken() {
@@ -434,7 +432,7 @@ public final class DirectLauncherActivity extends Activity {
                     && SystemClock.elapsedRealtime() < smsConsentExpiry;
         }
         Window window = getWindow();
-        int backgroundColor = getColor(ColorIds.background);
+        int backgroundColor = getColor(R.color.background);
         window.setStatusBarColor(backgroundColor);
         window.setNavigationBarColor(backgroundColor);
         window.getDecorView().setSystemUiVisibility(0);

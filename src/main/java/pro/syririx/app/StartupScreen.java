@@ -13,8 +13,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.webkit.WebView;
 
-import res.ColorIds;
-
 /**
  * Covers the WebView while a page loads, and shows load failures with a retry button.
  */
@@ -47,7 +45,7 @@ final class StartupScreen {
         screen = new LinearLayout(context);
         screen.setOrientation(LinearLayout.VERTICAL);
         screen.setGravity(Gravity.CENTER);
-        screen.setBackgroundColor(context.getColor(ColorIds.background));
+        screen.setBackgroundColor(context.getColor(R.color.background));
 
         progress = new ProgressBar(context);
         message = new TextView(context);
