@@ -7,8 +7,6 @@ import android.os.Build;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import compat.NotificationChannels;
-
 public class SyririxApplication extends Application {
     @Override
     public void onCreate() {
@@ -20,7 +18,7 @@ public class SyririxApplication extends Application {
 
         // Notification channels exist only from API 26.
         if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannel channel = NotificationChannels.create(
+            NotificationChannel channel = new NotificationChannel(
                     "syririx_updates",
                     "Syririx updates",
                     NotificationManager.IMPORTANCE_DEFAULT);
