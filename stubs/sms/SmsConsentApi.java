@@ -5,7 +5,8 @@ package sms;
 import android.app.Activity;
 import android.util.Log;
 
-import tasks.TaskResult;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 public final class SmsConsentApi {
     private static final String TAG = "SmsConsentApi";
@@ -19,8 +20,8 @@ public final class SmsConsentApi {
         return new SmsConsentApi(activity.getPackageName());
     }
 
-    public TaskResult<Void> startUserConsent(String sender) {
+    public Task<Void> startUserConsent(String sender) {
         Log.i(TAG, "startSmsUserConsent package=" + packageName + " sender=" + sender);
-        return TaskResult.success(null);
+        return Tasks.forResult(null);
     }
 }

@@ -4,9 +4,10 @@ package com.google.firebase.messaging;
 
 import android.util.Log;
 
-import java.util.UUID;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
-import tasks.TaskResult;
+import java.util.UUID;
 
 public final class FirebaseMessaging {
     private static final String TAG = "FirebaseMessaging";
@@ -23,12 +24,12 @@ public final class FirebaseMessaging {
     }
 
     /** Gives the registration token, made once and kept until o() deletes it. */
-    public TaskResult<String> v() {
+    public Task<String> v() {
         if (token == null) {
             token = UUID.randomUUID().toString();
             Log.i(TAG, "register " + token);
         }
-        return TaskResult.success(token);
+        return Tasks.forResult(token);
     }
 
     /** Deletes the registration token. */

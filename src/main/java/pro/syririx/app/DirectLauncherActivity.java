@@ -35,7 +35,9 @@ import android.widget.FrameLayout;
 import android.widget.Toast;
 import android.window.OnBackInvokedDispatcher;
 
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -45,8 +47,6 @@ import perf.PerformanceMonitor;
 import sms.SmsConsentApi;
 
 import org.json.JSONObject;
-
-import tasks.TaskResult;
 
 /**
  * WebView host activity for the direct distribution.
@@ -91,8 +91,8 @@ public final class DirectLauncherActivity extends Activity {
             if (status == null)
                 return;
             // The consent screen is launched only while an OTP route is showing, even when the
-            // status is 0.
-            if (status.m() == 0 && isOtpPage()) {
+            // status is SUCCESS.
+            if (status.getStatusCode() == CommonStatusCodes.SUCCESS && isOtpPage()) {
                 Intent consentIntent = intent.getParcelableExtra("com.google.android.gms.auth.api.phone.EXTRA_CONSENT_INTENT");
                 if (consentIntent == null)
                     return;
@@ -105,7 +105,7 @@ public final class DirectLauncherActivity extends Activity {
                     smsRetrievalPending = false;
                     smsConsentRequested = false;
                 }
-            } else if (status.m() == 15) {
+            } else if (status.getStatusCode() == CommonStatusCodes.TIMEOUT) {
                 smsRetrievalPending = false;
             }
         }
@@ -388,7 +388,7 @@ public final class DirectLauncherActivity extends Activity {
         FirebaseMessaging.s().v().addOnCompleteListener(task -> onPushTokenResult(task));
     }
 
-    private void onPushTokenResult(TaskResult<String> task) {
+    private void onPushTokenResult(Task<String> task) {
         // Checked again because the page may have navigated while the token task ran.
         if (!isTrustedPage())
             return;

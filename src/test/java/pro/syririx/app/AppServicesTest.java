@@ -3,6 +3,7 @@ package pro.syririx.app;
 import android.Manifest;
 import android.app.NotificationManager;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -73,6 +74,7 @@ public class AppServicesTest {
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         firebase(activity).requestNotifications();
+        shadowOf(Looper.getMainLooper()).idle();
         String token = sent("FirebaseMessaging").get(1).substring("register ".length());
         String tokenEvent = "window.dispatchEvent(new CustomEvent(\"syririx-fcm-token\",{detail:{token:\""
                 + token + "\"}}));";
@@ -80,6 +82,7 @@ public class AppServicesTest {
         assertTrue(optedIn(activity));
         web.evaluateJavascript("page", null);
         controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(tokenEvent, page(activity).getLastEvaluatedJavascript());
 
         web.loadUrl("https://mirror.example/app/");

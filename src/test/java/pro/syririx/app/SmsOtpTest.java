@@ -61,6 +61,7 @@ public class SmsOtpTest {
     public void smsCodeReachesOtpPageAcrossRecreationUntilAcknowledged() {
         ActivityController<DirectLauncherActivity> controller = launch(OTP_PAGE);
         bridge(controller.get()).start();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(READY, page(controller.get()).getLastEvaluatedJavascript());
         Intent consent = new Intent("com.google.android.gms.auth.api.phone.USER_CONSENT");
         smsRetrieved(0, consent);
