@@ -35,6 +35,7 @@ import android.widget.FrameLayout;
 import android.widget.Toast;
 import android.window.OnBackInvokedDispatcher;
 
+import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tasks.Task;
@@ -44,7 +45,6 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.perf.metrics.Trace;
 
 import perf.PerformanceMonitor;
-import sms.SmsConsentApi;
 
 import org.json.JSONObject;
 
@@ -640,8 +640,8 @@ public final class DirectLauncherActivity extends Activity {
             }
             // Armed before the request so an early broadcast is not dropped.
             smsRetrievalPending = true;
-            SmsConsentApi.getClient(DirectLauncherActivity.this)
-                    .startUserConsent(null)
+            SmsRetriever.getClient(DirectLauncherActivity.this)
+                    .startSmsUserConsent(null)
                     .addOnSuccessListener(ignored -> notifyReady())
                     .addOnFailureListener(error -> onConsentFailed());
         }

@@ -23,7 +23,7 @@ public class LaunchFromIcon {
         System.out.println(activity.getClass().getName() + " loaded " + shadowOf(webView).getLastLoadedUrl());
         System.out.println("user agent: " + webView.getSettings().getUserAgentString());
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-            if (item.tag.startsWith("Firebase") || item.tag.equals("SmsConsentApi"))
+            if (item.tag.startsWith("Firebase") || item.tag.equals("SmsRetriever"))
                 System.out.println(item.tag + ": " + item.msg);
         }
     }

@@ -84,7 +84,7 @@ public class SmsOtpTest {
         ShadowWebView page = page(activity);
         bridge(activity).start();
         assertNull(page.getLastEvaluatedJavascript());
-        assertTrue(ShadowLog.getLogsForTag("SmsConsentApi").isEmpty());
+        assertTrue(ShadowLog.getLogsForTag("SmsRetriever").isEmpty());
 
         web(activity).loadUrl(OTP_PAGE);
         Intent consent = new Intent("com.google.android.gms.auth.api.phone.USER_CONSENT");
