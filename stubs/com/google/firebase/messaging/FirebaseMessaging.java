@@ -14,17 +14,16 @@ public final class FirebaseMessaging {
     private static final FirebaseMessaging INSTANCE = new FirebaseMessaging();
     private String token;
 
-    public static FirebaseMessaging s() {
+    public static FirebaseMessaging getInstance() {
         return INSTANCE;
     }
 
-    /** Turns auto-init on or off. */
-    public void N(boolean enabled) {
+    public void setAutoInitEnabled(boolean enabled) {
         Log.i(TAG, "autoInit " + enabled);
     }
 
-    /** Gives the registration token, made once and kept until o() deletes it. */
-    public Task<String> v() {
+    /** Gives the registration token, made once and kept until deleteToken(). */
+    public Task<String> getToken() {
         if (token == null) {
             token = UUID.randomUUID().toString();
             Log.i(TAG, "register " + token);
@@ -32,8 +31,7 @@ public final class FirebaseMessaging {
         return Tasks.forResult(token);
     }
 
-    /** Deletes the registration token. */
-    public void o() {
+    public void deleteToken() {
         Log.i(TAG, "delete " + token);
         token = null;
     }

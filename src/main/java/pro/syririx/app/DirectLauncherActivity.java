@@ -42,9 +42,8 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.firebase.perf.FirebasePerformance;
 import com.google.firebase.perf.metrics.Trace;
-
-import perf.PerformanceMonitor;
 
 import org.json.JSONObject;
 
@@ -262,7 +261,7 @@ public final class DirectLauncherActivity extends Activity {
                 // A new navigation or redirect stops the previous trace first, so no trace is left
                 // running.
                 if (pageLoadTrace != null) pageLoadTrace.stop();
-                pageLoadTrace = PerformanceMonitor.getInstance().newTrace("webview_page_load");
+                pageLoadTrace = FirebasePerformance.getInstance().newTrace("webview_page_load");
                 pageLoadTrace.start();
             }
 
@@ -385,7 +384,7 @@ public final class DirectLauncherActivity extends Activity {
                         != PackageManager.PERMISSION_GRANTED) {
             return;
         }
-        FirebaseMessaging.s().v().addOnCompleteListener(task -> onPushTokenResult(task));
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> onPushTokenResult(task));
     }
 
     private void onPushTokenResult(Task<String> task) {
@@ -406,7 +405,7 @@ public final class DirectLauncherActivity extends Activity {
                 .edit()
                 .putBoolean(PREF_PUSH, true)
                 .apply();
-        FirebaseMessaging.s().N(true);
+        FirebaseMessaging.getInstance().setAutoInitEnabled(true);
         requestPushToken();
     }
 
@@ -776,8 +775,8 @@ public final class DirectLauncherActivity extends Activity {
                     .putBoolean(PREF_PUSH, false)
                     .remove("pending_token")
                     .apply();
-            FirebaseMessaging.s().N(false);
-            FirebaseMessaging.s().o();
+            FirebaseMessaging.getInstance().setAutoInitEnabled(false);
+            FirebaseMessaging.getInstance().deleteToken();
         }
 
         private void reportError(String code) {

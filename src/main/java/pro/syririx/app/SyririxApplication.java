@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.os.Build;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 public class SyririxApplication extends Application {
     @Override
@@ -24,6 +25,6 @@ public class SyririxApplication extends Application {
                     NotificationManager.IMPORTANCE_DEFAULT);
             getSystemService(NotificationManager.class).createNotificationChannel(channel);
         }
-        com.google.firebase.remoteconfig.a_2.j().g();
+        FirebaseRemoteConfig.getInstance().fetchAndActivate();
     }
 }

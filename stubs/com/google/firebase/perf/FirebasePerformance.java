@@ -1,12 +1,12 @@
 // Stand-in for Firebase Performance: it hands out traces, which write to the log.
-package perf;
+package com.google.firebase.perf;
 
 import com.google.firebase.perf.metrics.Trace;
 
-public final class PerformanceMonitor {
-    private static final PerformanceMonitor INSTANCE = new PerformanceMonitor();
+public final class FirebasePerformance {
+    private static final FirebasePerformance INSTANCE = new FirebasePerformance();
 
-    public static PerformanceMonitor getInstance() {
+    public static FirebasePerformance getInstance() {
         return INSTANCE;
     }
 

@@ -3,15 +3,14 @@ package com.google.firebase.remoteconfig;
 
 import android.util.Log;
 
-public final class a_2 {
-    private static final a_2 INSTANCE = new a_2();
+public final class FirebaseRemoteConfig {
+    private static final FirebaseRemoteConfig INSTANCE = new FirebaseRemoteConfig();
 
-    public static a_2 j() {
+    public static FirebaseRemoteConfig getInstance() {
         return INSTANCE;
     }
 
-    /** Fetches and activates the remote config. */
-    public void g() {
+    public void fetchAndActivate() {
         Log.i("FirebaseRemoteConfig", "fetchAndActivate");
     }
 }
