@@ -16,6 +16,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.util.Log;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowInsets;
@@ -120,7 +121,7 @@ public final class DirectLauncherActivity extends Activity {
             String installer;
             // getInstallerPackageName is deprecated from API 30, so newer devices read the install
             // source info instead.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 installer = getPackageManager()
                         .getInstallSourceInfo(getPackageName())
                         .getInstallingPackageName();
@@ -232,7 +233,7 @@ public final class DirectLauncherActivity extends Activity {
                 + Uri.encode(Build.MANUFACTURER + " " + Build.MODEL);
         settings.setUserAgentString(appName + " " + settings.getUserAgentString());
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             settings.setSafeBrowsingEnabled(true);
         }
 
@@ -379,7 +380,7 @@ public final class DirectLauncherActivity extends Activity {
         // permission.
         if (!isTrustedPage())
             return;
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                         != PackageManager.PERMISSION_GRANTED) {
             return;
@@ -434,11 +435,11 @@ public final class DirectLauncherActivity extends Activity {
         int backgroundColor = getColor(R.color.background);
         window.setStatusBarColor(backgroundColor);
         window.setNavigationBarColor(backgroundColor);
-        window.getDecorView().setSystemUiVisibility(0);
-        if (Build.VERSION.SDK_INT >= 30) {
+        window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // From API 35 the window is drawn edge to edge, so the listener below pads the root
             // instead.
-            window.setDecorFitsSystemWindows(Build.VERSION.SDK_INT < 35);
+            window.setDecorFitsSystemWindows(Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM);
         }
 
         webView = new WebView(this);
@@ -452,7 +453,7 @@ public final class DirectLauncherActivity extends Activity {
         root.addView(webView);
         webViewController = new StartupScreen(this, root, this::reloadPage);
         setContentView(root);
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             // Pads for system bars, cutout and keyboard, then consumes the insets so children do
             // not pad again.
             root.setOnApplyWindowInsetsListener((view, insets) -> {
@@ -465,7 +466,7 @@ public final class DirectLauncherActivity extends Activity {
             });
             root.requestApplyInsets();
         }
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // API 33 and later route back gestures here; onBackPressed serves older versions.
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
                     OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::handleBack);
@@ -473,7 +474,7 @@ public final class DirectLauncherActivity extends Activity {
         // Only senders holding the SEND permission can deliver. The receiver is exported because
         // the broadcast comes from another process.
         IntentFilter smsFilter = new IntentFilter("com.google.android.gms.auth.api.phone.SMS_RETRIEVED");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(
                     smsReceiver,
                     smsFilter,
@@ -748,7 +749,7 @@ public final class DirectLauncherActivity extends Activity {
                 return;
             }
             // Below API 33 notifications need no runtime permission, so push is enabled at once.
-            if (Build.VERSION.SDK_INT < 33
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                     || checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                             == PackageManager.PERMISSION_GRANTED) {
                 enablePush();

@@ -18,7 +18,7 @@ public class SyririxApplication extends Application {
         FirebaseCrashlytics.getInstance().setCustomKey("app_version", "2.2.5");
 
         // Notification channels exist only from API 26.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
                     "syririx_updates",
                     "Syririx updates",
