@@ -64,7 +64,7 @@ public final class DirectLauncherActivity extends Activity {
     private static final int FILE_CHOOSER_REQUEST = 41;
 
     private WebView webView;
-    private StartupScreen webViewController;
+    private StartupScreen startupScreen;
     private ValueCallback<Uri[]> fileChooserCallback;
     private Trace pageLoadTrace;
     private final CodeCache otpStore = new CodeCache();
@@ -205,7 +205,7 @@ public final class DirectLauncherActivity extends Activity {
             return;
         }
         webView.stopLoading();
-        webViewController.beginLoading(webView);
+        startupScreen.beginLoading(webView);
         webView.loadUrl(resolveStartUrl(getIntent()));
     }
 
@@ -227,11 +227,11 @@ public final class DirectLauncherActivity extends Activity {
         // With installer "play" and device "MAKER MODEL" this becomes "SyririxAndroid/2.2.5 direct
         // SyririxSource/play SyririxDevice/MAKER%20MODEL". Encoding keeps the space from splitting
         // the token.
-        String appName = "SyririxAndroid/2.2.5"
+        String appUserAgent = "SyririxAndroid/2.2.5"
                 + " direct SyririxSource/" + getInstallSource()
                 + " SyririxDevice/"
                 + Uri.encode(Build.MANUFACTURER + " " + Build.MODEL);
-        settings.setUserAgentString(appName + " " + settings.getUserAgentString());
+        settings.setUserAgentString(appUserAgent + " " + settings.getUserAgentString());
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             settings.setSafeBrowsingEnabled(true);
@@ -258,7 +258,7 @@ public final class DirectLauncherActivity extends Activity {
 
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                webViewController.beginLoading(view);
+                startupScreen.beginLoading(view);
                 // A new navigation or redirect stops the previous trace first, so no trace is left
                 // running.
                 if (pageLoadTrace != null) pageLoadTrace.stop();
@@ -287,7 +287,7 @@ public final class DirectLauncherActivity extends Activity {
                 // subresources are ignored.
                 if (request.isForMainFrame()) {
                     Log.w("SyririxStartup", "main_frame_error_" + error.getErrorCode());
-                    webViewController.showError("\u0627\u0631\u062A\u0628\u0627\u0637 \u0628\u0627 \u0641\u06CC\u062A\u0627\u0646\u0627 \u0628\u0631\u0642\u0631\u0627\u0631 \u0646\u0634\u062F. \u0627\u062A\u0635\u0627\u0644 \u0627\u06CC\u0646\u062A\u0631\u0646\u062A \u0631\u0627 \u0628\u0631\u0631\u0633\u06CC \u06A9\u0646\u06CC\u062F \u0648 \u062F\u0648\u0628\u0627\u0631\u0647 \u062A\u0644\u0627\u0634 \u06A9\u0646\u06CC\u062F.");
+                    startupScreen.showError("\u0627\u0631\u062A\u0628\u0627\u0637 \u0628\u0627 \u0641\u06CC\u062A\u0627\u0646\u0627 \u0628\u0631\u0642\u0631\u0627\u0631 \u0646\u0634\u062F. \u0627\u062A\u0635\u0627\u0644 \u0627\u06CC\u0646\u062A\u0631\u0646\u062A \u0631\u0627 \u0628\u0631\u0631\u0633\u06CC \u06A9\u0646\u06CC\u062F \u0648 \u062F\u0648\u0628\u0627\u0631\u0647 \u062A\u0644\u0627\u0634 \u06A9\u0646\u06CC\u062F.");
                 }
             }
 
@@ -295,7 +295,7 @@ public final class DirectLauncherActivity extends Activity {
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse response) {
                 if (request.isForMainFrame()) {
                     Log.w("SyririxStartup", "main_frame_http_" + response.getStatusCode());
-                    webViewController.showError("\u0641\u06CC\u062A\u0627\u0646\u0627 \u0645\u0648\u0642\u062A\u0627\u064B \u062F\u0631 \u062F\u0633\u062A\u0631\u0633 \u0646\u06CC\u0633\u062A. \u06A9\u0645\u06CC \u0628\u0639\u062F \u062F\u0648\u0628\u0627\u0631\u0647 \u062A\u0644\u0627\u0634 \u06A9\u0646\u06CC\u062F.");
+                    startupScreen.showError("\u0641\u06CC\u062A\u0627\u0646\u0627 \u0645\u0648\u0642\u062A\u0627\u064B \u062F\u0631 \u062F\u0633\u062A\u0631\u0633 \u0646\u06CC\u0633\u062A. \u06A9\u0645\u06CC \u0628\u0639\u062F \u062F\u0648\u0628\u0627\u0631\u0647 \u062A\u0644\u0627\u0634 \u06A9\u0646\u06CC\u062F.");
                 }
             }
 
@@ -305,7 +305,7 @@ public final class DirectLauncherActivity extends Activity {
                 // failing URL is the page itself.
                 handler.cancel();
                 if (error.getUrl() != null && error.getUrl().equals(view.getUrl())) {
-                    webViewController.showError("\u0627\u062A\u0635\u0627\u0644 \u0627\u0645\u0646 \u0628\u0647 \u0641\u06CC\u062A\u0627\u0646\u0627 \u0628\u0631\u0642\u0631\u0627\u0631 \u0646\u0634\u062F. \u062A\u0627\u0631\u06CC\u062E \u0648 \u0633\u0627\u0639\u062A \u062F\u0633\u062A\u06AF\u0627\u0647 \u0648 \u0627\u062A\u0635\u0627\u0644 \u0627\u06CC\u0646\u062A\u0631\u0646\u062A \u0631\u0627 \u0628\u0631\u0631\u0633\u06CC \u06A9\u0646\u06CC\u062F.");
+                    startupScreen.showError("\u0627\u062A\u0635\u0627\u0644 \u0627\u0645\u0646 \u0628\u0647 \u0641\u06CC\u062A\u0627\u0646\u0627 \u0628\u0631\u0642\u0631\u0627\u0631 \u0646\u0634\u062F. \u062A\u0627\u0631\u06CC\u062E \u0648 \u0633\u0627\u0639\u062A \u062F\u0633\u062A\u06AF\u0627\u0647 \u0648 \u0627\u062A\u0635\u0627\u0644 \u0627\u06CC\u0646\u062A\u0631\u0646\u062A \u0631\u0627 \u0628\u0631\u0631\u0633\u06CC \u06A9\u0646\u06CC\u062F.");
                 }
             }
 
@@ -318,7 +318,7 @@ public final class DirectLauncherActivity extends Activity {
                 }
                 view.destroy();
                 webView = null;
-                webViewController.showError("\u0646\u0645\u0627\u06CC\u0634 \u0628\u0631\u0646\u0627\u0645\u0647 \u0645\u062A\u0648\u0642\u0641 \u0634\u062F. \u062F\u0648\u0628\u0627\u0631\u0647 \u062A\u0644\u0627\u0634 \u06A9\u0646\u06CC\u062F\u061B \u062F\u0631 \u0635\u0648\u0631\u062A \u062A\u06A9\u0631\u0627\u0631\u060C Android System WebView \u0631\u0627 \u0628\u0647\u200C\u0631\u0648\u0632 \u06A9\u0646\u06CC\u062F.");
+                startupScreen.showError("\u0646\u0645\u0627\u06CC\u0634 \u0628\u0631\u0646\u0627\u0645\u0647 \u0645\u062A\u0648\u0642\u0641 \u0634\u062F. \u062F\u0648\u0628\u0627\u0631\u0647 \u062A\u0644\u0627\u0634 \u06A9\u0646\u06CC\u062F\u061B \u062F\u0631 \u0635\u0648\u0631\u062A \u062A\u06A9\u0631\u0627\u0631\u060C Android System WebView \u0631\u0627 \u0628\u0647\u200C\u0631\u0648\u0632 \u06A9\u0646\u06CC\u062F.");
                 // Returning true reports the crash as handled, so the app process is not killed
                 // with the renderer.
                 return true;
@@ -451,7 +451,7 @@ public final class DirectLauncherActivity extends Activity {
         FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(backgroundColor);
         root.addView(webView);
-        webViewController = new StartupScreen(this, root, this::reloadPage);
+        startupScreen = new StartupScreen(this, root, this::reloadPage);
         setContentView(root);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             // Pads for system bars, cutout and keyboard, then consumes the insets so children do
@@ -488,7 +488,7 @@ public final class DirectLauncherActivity extends Activity {
         webView.addJavascriptInterface(new SmsConsentBridge(), "SyririxSmsConsent");
         webView.addJavascriptInterface(new FirebaseBridge(), "SyririxFirebase");
         configureWebView();
-        webViewController.beginLoading(webView);
+        startupScreen.beginLoading(webView);
 
         if (savedInstanceState == null) {
             webView.loadUrl(resolveStartUrl(getIntent()));
@@ -502,8 +502,8 @@ public final class DirectLauncherActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        if (webViewController != null) {
-            webViewController.dispose();
+        if (startupScreen != null) {
+            startupScreen.dispose();
         }
         // Disarmed before unregistering so no late broadcast starts a consent screen.
         smsRetrievalPending = false;
