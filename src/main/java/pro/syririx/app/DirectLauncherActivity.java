@@ -116,7 +116,6 @@ public final class DirectLauncherActivity extends Activity {
      * installer, or a failed lookup, yields "other".
      */
     private String getInstallSource() {
-        String source = "other";
         try {
             String installer;
             // getInstallerPackageName is deprecated from API 30, so newer devices read the install
@@ -138,9 +137,9 @@ public final class DirectLauncherActivity extends Activity {
             if (installer == null || installer.isEmpty())
                 return "direct";
         } catch (Exception ignored) {
-            // Installer lookup failed; keep the fallback source.
+            // Installer lookup failed; fall through to "other".
         }
-        return source;
+        return "other";
     }
 
     /**
