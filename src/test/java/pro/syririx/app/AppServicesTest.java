@@ -2,6 +2,7 @@ package pro.syririx.app;
 
 import android.Manifest;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -37,7 +38,7 @@ public class AppServicesTest {
     }
 
     private static boolean optedIn(DirectLauncherActivity activity) {
-        return activity.getSharedPreferences("syririx_firebase", 0).getBoolean("push_enabled", false);
+        return activity.getSharedPreferences("syririx_firebase", Context.MODE_PRIVATE).getBoolean("push_enabled", false);
     }
 
     @Test

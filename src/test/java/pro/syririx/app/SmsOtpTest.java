@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 
 import org.junit.Test;
@@ -64,7 +65,7 @@ public class SmsOtpTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(READY, page(controller.get()).getLastEvaluatedJavascript());
         Intent consent = new Intent("com.google.android.gms.auth.api.phone.USER_CONSENT");
-        smsRetrieved(0, consent);
+        smsRetrieved(CommonStatusCodes.SUCCESS, consent);
         ShadowActivity.IntentForResult started = shadowOf(controller.get()).getNextStartedActivityForResult();
         assertSame(consent, started.intent);
 
@@ -88,21 +89,21 @@ public class SmsOtpTest {
 
         web(activity).loadUrl(OTP_PAGE);
         Intent consent = new Intent("com.google.android.gms.auth.api.phone.USER_CONSENT");
-        smsRetrieved(0, consent);
+        smsRetrieved(CommonStatusCodes.SUCCESS, consent);
         bridge(activity).start();
-        smsRetrieved(15, null);
-        smsRetrieved(0, consent);
+        smsRetrieved(CommonStatusCodes.TIMEOUT, null);
+        smsRetrieved(CommonStatusCodes.SUCCESS, consent);
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
 
         bridge(activity).start();
-        smsRetrieved(0, consent);
+        smsRetrieved(CommonStatusCodes.SUCCESS, consent);
         int request = shadowOf(activity).getNextStartedActivityForResult().requestCode;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
         shadowOf(activity).callOnActivityResult(request, Activity.RESULT_OK, consentResult());
         assertEquals(READY, page.getLastEvaluatedJavascript());
 
         bridge(activity).start();
-        smsRetrieved(0, consent);
+        smsRetrieved(CommonStatusCodes.SUCCESS, consent);
         shadowOf(activity).callOnActivityResult(request, Activity.RESULT_OK, consentResult());
         assertEquals(CODE_EVENT, page.getLastEvaluatedJavascript());
         bridge(activity).stop();

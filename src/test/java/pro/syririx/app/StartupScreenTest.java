@@ -81,7 +81,7 @@ public class StartupScreenTest {
         WebView web = web(activity);
         assertTrue(client(activity).onRenderProcessGone(web, new RenderProcessGoneDetail() {
             public boolean didCrash() { return true; }
-            public int rendererPriorityAtExit() { return 0; }
+            public int rendererPriorityAtExit() { return WebView.RENDERER_PRIORITY_WAIVED; }
         }));
         assertTrue(shadowOf(web).wasDestroyCalled());
         assertTrue(message(activity).startsWith("\u0646\u0645\u0627\u06CC\u0634"));
